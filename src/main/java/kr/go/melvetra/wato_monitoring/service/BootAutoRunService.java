@@ -1,0 +1,28 @@
+package kr.go.melvetra.wato_monitoring.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.Toast;
+
+public class BootAutoRunService extends BroadcastReceiver {
+
+    private Context mContext = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        mContext = context;
+        // Start when boot
+        String action = intent.getAction();
+
+        Toast.makeText(mContext, "Boot Complete", Toast.LENGTH_LONG).show();
+        Intent RunAfterBootService = new Intent(context, RunAfterBootService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(RunAfterBootService);
+        } else {
+            context.startService(RunAfterBootService);
+        }
+    }
+
+}
