@@ -17,7 +17,7 @@ public class BootAutoRunService extends BroadcastReceiver {
         String action = intent.getAction();
 
         Toast.makeText(mContext, "Boot Complete", Toast.LENGTH_LONG).show();
-        Intent RunAfterBootService = new Intent(context, RunAfterBootService.class);
+        Intent RunAfterBootService = new Intent(context, MonitoringService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(RunAfterBootService);
         } else {
