@@ -3,6 +3,7 @@ package com.altavo.utils.Library;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -156,7 +157,7 @@ public class WebUtilsVer2 extends AsyncTask<String, String, Object[]> {
             int responseCode = conn.getResponseCode();
             List<String> headers = new ArrayList<String>();
             for(Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
-                String values = String.join(",", header.getValue());
+                String values = TextUtils.join(",", header.getValue());
                 headers.add(header.getKey() == null ? values : header.getKey() + ": " + values);
             }
 
