@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.altavo.utils.Library.LibConfig;
@@ -53,7 +54,7 @@ public class MonitoringServiceTest {
     }
 
     private String notificationStatusText(MonitoringService service) {
-        android.view.View view = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null);
+        View view = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null);
         return ((TextView) view.findViewById(R.id.xml_notifi_status_txt)).getText().toString();
     }
 
