@@ -328,6 +328,7 @@ public class AppLinker {
                 Log.d("[AppLinker]", "error : json row data ");
             } finally {
                 dataJson.remove(uniqueKey);
+                LocalMemory.getInstance().sync().save("appLinker.data", dataJson.toString());
                 Log.d("[AppLinker]", "finally json : " + dataJson.toString());
             }
 
@@ -335,6 +336,13 @@ public class AppLinker {
             Log.d("[AppLinker]", "running Activity data");
             try {
                 String rowData = intent.getStringExtra("data");
+                if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                    JSONObject json = new JSONObject();
+                    for (String name : intent.getData().getQueryParameterNames()) {
+                        json.put(name, intent.getData().getQueryParameter(name));
+                    }
+                    rowData = json.toString();
+                }
                 Log.d("[AppLinker]", "json row data : " + rowData);
                 processData(rowData);
             }catch (Exception e) {
@@ -402,7 +410,6 @@ public class AppLinker {
         if(action.equals("startpage")){ // main
             Log.d("[AppLinker]", "_startpage");
 
-            startPageFlag = true;
             if(dataJson.isNull("linkurl") == false){
                 String linkurl = dataJson.getString("linkurl");
                 if(linkurl.length() == 0) {
@@ -419,6 +426,7 @@ public class AppLinker {
                     Log.d("[AppLinker]", "_linkurl : " + linkurl);
                     // main
                     mainUrl = appendParameters(linkurl, params);
+                    startPageFlag = true;
                     Log.d("[AppLinker]", "strWebMainUrl : " + mainUrl);
 
                     if(mode == MODE_TYPE.browser) {

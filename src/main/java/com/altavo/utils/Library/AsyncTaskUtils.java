@@ -22,6 +22,7 @@ public class AsyncTaskUtils extends AsyncTask<String, String, Object[]> {
     private Context context = null;
     private boolean logEnabled = false;
     private boolean running = false;
+    private Exception processorError = null;
 
     private boolean delayAlertEnabled = false;
     private boolean backKeyCancelable = false;
@@ -181,7 +182,7 @@ public class AsyncTaskUtils extends AsyncTask<String, String, Object[]> {
                 unLockYn = unlocked;
 
             } catch(Exception e) {
-
+                processorError = e;
             }
         } while(
             unLockYn == false
@@ -207,7 +208,11 @@ public class AsyncTaskUtils extends AsyncTask<String, String, Object[]> {
             }
 
             if(logEnabled) Log.d(logTag, "[AsyncTaskUtils][onPostExecute] return");
-            callBack.complete(out);
+            if(processorError != null) {
+                callBack.error(903, "doInBackground fail processor : " + processorError.toString());
+            } else {
+                callBack.complete(out);
+            }
 
         }catch(Exception e) {
             if(logEnabled) Log.d(logTag, "[onPostExecute][error]");

@@ -138,6 +138,7 @@ public class DownloadProgessDialogActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("UpdateAPP", "Update error! " + e.getMessage());
+                nResponseCode = 0;
             }
             return String.valueOf(nResponseCode);
         }
@@ -171,6 +172,7 @@ public class DownloadProgessDialogActivity extends Activity {
                 }
 
             } else {
+                mProgressDialog.dismiss();
                 Toast.makeText(DownloadProgessDialogActivity.this,getString(R.string.str_app_download_failed), Toast.LENGTH_SHORT).show();
                 DownloadProgessDialogActivity.this.finish();
             }

@@ -137,6 +137,15 @@ public class IntroActivity extends Activity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PERMISSION_SETTINGS && requestPermission(REQUEST_CODE_FOR_PERMISSION_START)) {
+            GetDevicesUUID(this);
+            startServiceApp();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
 
     }

@@ -2,6 +2,7 @@ package com.altavo.utils.Library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +94,16 @@ public class AsyncTaskUtilsTest {
 
         assertEquals(3, recorder.runs);
         assertEquals("[ready, error 999 java.lang.IllegalStateException: complete failed]", recorder.events.toString());
+    }
+
+    @Test
+    public void aFailingProcessorReachesErrorInsteadOfComplete() throws Exception {
+        Recorder recorder = new Recorder(3, false);
+        // no parameter values: the processor throws on its first run
+        run(new AsyncTaskUtils(RuntimeEnvironment.getApplication()).setOnCallBackReturnResult(recorder));
+
+        assertEquals(1, recorder.runs);
+        assertEquals(2, recorder.events.size());
+        assertTrue(recorder.events.get(1).startsWith("error 903 "));
     }
 }

@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import kr.go.melvetra.wato_monitoring.util.Global;
@@ -67,12 +70,34 @@ public class DownloadProgessDialogActivityTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    @Test
-    public void missingApkToastsFailureAndFinishes() throws Exception {
+    private void assertDownloadFails() throws Exception {
         DownloadProgessDialogActivity activity = Robolectric.setupActivity(DownloadProgessDialogActivity.class);
 
         assertTrue(TestApps.awaitMain(activity::isFinishing));
         assertEquals(app.getString(R.string.str_app_download_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void missingApkToastsFailureAndFinishes() throws Exception {
+        assertDownloadFails();
+    }
+
+    @Test
+    public void connectionDroppedAfter200ToastsFailureAndFinishes() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    // a 200 whose chunked body ends after 4 of its 1024 bytes
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\npart".getBytes());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            Global.URL_APP_DOWNURL = "http://localhost:" + socket.getLocalPort() + "/app/download/";
+
+            assertDownloadFails();
+        }
     }
 }

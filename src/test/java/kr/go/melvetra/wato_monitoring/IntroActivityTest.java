@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -86,16 +87,20 @@ public class IntroActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void permissionDeniedShowsDialogToSettingsOrClose() {
-        IntroActivity activity = Robolectric.setupActivity(IntroActivity.class);
+    /** Answers the launch's permission request with one denial; returns the dialog that follows. */
+    private AlertDialog denyOne(IntroActivity activity) {
         shadowOf(activity).getNextStartedActivityForResult(); // the system's permission request
         int[] oneDenied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-
         activity.onRequestPermissionsResult(100, PERMISSIONS, oneDenied);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    @Test
+    public void permissionDeniedShowsDialogToSettingsOrClose() {
+        IntroActivity activity = Robolectric.setupActivity(IntroActivity.class);
+
+        AlertDialog dialog = denyOne(activity);
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedService());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -107,6 +112,21 @@ public class IntroActivityTest {
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returnFromSettingsWithPermissionsStartsService() {
+        IntroActivity activity = Robolectric.setupActivity(IntroActivity.class);
+        denyOne(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(app).grantPermissions(PERMISSIONS);
+
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+
+        assertEquals(36, preferences().getString("app.first.device_uuid", "").length());
+        assertEquals(MonitoringService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 }

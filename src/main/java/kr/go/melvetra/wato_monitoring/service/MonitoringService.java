@@ -59,7 +59,9 @@ public class MonitoringService extends Service {
         LocalMemory.create(this);
 
         Notification notification = new Notification();
-        startForeground(1, notification);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            startForeground(1, notification);
+        }
 
 
         startInit();
@@ -109,6 +111,7 @@ public class MonitoringService extends Service {
         if (isRunning) {
             Uri packageURI = Uri.fromParts("package", "kr.go.melvetra.wato", null);
             Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.app_not_install), Toast.LENGTH_SHORT).show();

@@ -108,6 +108,7 @@ public class MonitoringServiceTest {
         Intent delete = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:" + TestApps.COMPANION, delete.getDataString());
+        assertTrue((delete.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
