@@ -2,8 +2,8 @@ package com.altavo.utils.Library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -58,12 +58,7 @@ public class AsyncTaskUtilsTest {
 
     @Test
     public void startIsRefusedByTheLicenceCheck() {
-        try {
-            new AsyncTaskUtils(RuntimeEnvironment.getApplication()).start();
-            fail("the package is not listed");
-        } catch (RuntimeException e) {
-            assertEquals(LibConfig.ERROR_MESSAGE, e.getMessage());
-        }
+        assertEquals(LibConfig.ERROR_MESSAGE, assertThrows(RuntimeException.class, () -> new AsyncTaskUtils(RuntimeEnvironment.getApplication()).start()).getMessage());
     }
 
     @Test

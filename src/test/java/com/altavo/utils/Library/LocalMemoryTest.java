@@ -3,8 +3,8 @@ package com.altavo.utils.Library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -27,12 +27,7 @@ public class LocalMemoryTest {
 
     @Test
     public void createIsRefusedByTheLicenceCheck() {
-        try {
-            LocalMemory.create(app);
-            fail("the package is not listed");
-        } catch (RuntimeException e) {
-            assertEquals(LibConfig.ERROR_MESSAGE, e.getMessage());
-        }
+        assertEquals(LibConfig.ERROR_MESSAGE, assertThrows(RuntimeException.class, () -> LocalMemory.create(app)).getMessage());
         assertNull(LocalMemory.getInstance());
     }
 

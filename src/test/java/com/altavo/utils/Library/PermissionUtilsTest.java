@@ -2,8 +2,8 @@ package com.altavo.utils.Library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,12 +41,7 @@ public class PermissionUtilsTest {
 
     @Test
     public void createIsRefusedByTheLicenceCheck() {
-        try {
-            PermissionUtils.create(activity);
-            fail("the package is not listed");
-        } catch (RuntimeException e) {
-            assertEquals(LibConfig.ERROR_MESSAGE, e.getMessage());
-        }
+        assertEquals(LibConfig.ERROR_MESSAGE, assertThrows(RuntimeException.class, () -> PermissionUtils.create(activity)).getMessage());
     }
 
     @Test

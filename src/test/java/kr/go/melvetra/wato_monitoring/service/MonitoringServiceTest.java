@@ -2,8 +2,8 @@ package kr.go.melvetra.wato_monitoring.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -60,12 +60,7 @@ public class MonitoringServiceTest {
 
     @Test
     public void createIsRefusedByTheLicenceCheck() {
-        try {
-            Robolectric.buildService(MonitoringService.class).create();
-            fail("the package is not listed");
-        } catch (RuntimeException e) {
-            assertEquals(LibConfig.ERROR_MESSAGE, e.getMessage());
-        }
+        assertEquals(LibConfig.ERROR_MESSAGE, assertThrows(RuntimeException.class, () -> Robolectric.buildService(MonitoringService.class).create()).getMessage());
     }
 
     @Test
