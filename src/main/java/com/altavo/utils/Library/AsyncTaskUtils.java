@@ -79,8 +79,8 @@ public class AsyncTaskUtils extends AsyncTask<String, String, Object[]> {
         return this;
     }
 
-    public AsyncTaskUtils setFinishWaitTime(int millisce) {
-        this.finishWaitTime = millisce;
+    public AsyncTaskUtils setFinishWaitTime(int millisecond) {
+        this.finishWaitTime = millisecond;
         return this;
     }
 

@@ -51,16 +51,16 @@ public class IntroActivity extends Activity {
     }
 
     private void startServiceApp() {
-        Intent ostt = new Intent(IntroActivity.this, MonitoringService.class);
+        Intent serviceIntent = new Intent(IntroActivity.this, MonitoringService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Main Activity의 Context에서 Background Service를 실행하려한다면
             // 아래와 같이 startForegroundService()를 호출해야한다.
             System.out.println("startForegroundService");
-            this.startForegroundService(ostt);
+            this.startForegroundService(serviceIntent);
         } else {
             // Oreo 이전버전에서는 아래와 같이 하면된다.
             System.out.println("startService");
-            this.startService(ostt);
+            this.startService(serviceIntent);
         }
 
         try {

@@ -17,11 +17,11 @@ public class BootAutoRunService extends BroadcastReceiver {
         String action = intent.getAction();
 
         Toast.makeText(mContext, "Boot Complete", Toast.LENGTH_LONG).show();
-        Intent RunAfterBootService = new Intent(context, MonitoringService.class);
+        Intent serviceIntent = new Intent(context, MonitoringService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(RunAfterBootService);
+            context.startForegroundService(serviceIntent);
         } else {
-            context.startService(RunAfterBootService);
+            context.startService(serviceIntent);
         }
     }
 

@@ -91,8 +91,8 @@ public class MonitoringService extends Service {
     }
 
     private void chkAppRunning() {
-        boolean isRunning = isPackageInstalled(getApplicationContext().getApplicationContext(), "kr.go.melvetra.wato");
-        if (isRunning) {
+        boolean isInstalled = isPackageInstalled(getApplicationContext().getApplicationContext(), "kr.go.melvetra.wato");
+        if (isInstalled) {
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage("kr.go.melvetra.wato");
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(launchIntent);
@@ -107,8 +107,8 @@ public class MonitoringService extends Service {
     }
 
     private void chkAppDelete() {
-        boolean isRunning = isPackageInstalled(getApplicationContext().getApplicationContext(), "kr.go.melvetra.wato");
-        if (isRunning) {
+        boolean isInstalled = isPackageInstalled(getApplicationContext().getApplicationContext(), "kr.go.melvetra.wato");
+        if (isInstalled) {
             Uri packageURI = Uri.fromParts("package", "kr.go.melvetra.wato", null);
             Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
