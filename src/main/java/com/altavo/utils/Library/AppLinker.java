@@ -269,8 +269,7 @@ public class AppLinker {
             Log.d("[AppLinker]", "error parseParameter ... ");
         }
 
-        String strResultUrl = urlPrefix + params;
-        return strResultUrl;
+        return urlPrefix + params;
     }
 
     private void processIntent(Intent intent) {

@@ -123,8 +123,7 @@ public class PermissionUtils {
             }
         }
 
-        String[] result = requiredPermission.toArray(new String[requiredPermission.size()]);
-        return result;
+        return requiredPermission.toArray(new String[requiredPermission.size()]);
     }
 
     /**

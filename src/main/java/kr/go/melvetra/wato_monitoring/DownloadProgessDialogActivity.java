@@ -94,7 +94,7 @@ public class DownloadProgessDialogActivity extends Activity {
 
                 fileDirectory.mkdirs();
 
-                File fileOutput = new File(fileDirectory, ApkName.toString());
+                File fileOutput = new File(fileDirectory, ApkName);
 
                 if (fileOutput.exists()) { //기존파일 있을경우 삭제
                     fileOutput.delete();
@@ -119,7 +119,7 @@ public class DownloadProgessDialogActivity extends Activity {
                     long progress = (int) total * 100 / nTotalSize;
                     publishProgress("" + progress);
 
-                    int progress2 = (int) ((int) total * 100 / nTotalSize);
+                    int progress2 = (int) total * 100 / nTotalSize;
                     if(progress2 % 10 == 0) {
                         if(queryInt != progress2) {
                             queryInt = progress2;
@@ -154,7 +154,7 @@ public class DownloadProgessDialogActivity extends Activity {
             if (result.equals("200")) {
                 mProgressDialog.dismiss();
                 if (Build.VERSION.SDK_INT >= 24) {
-                    File file = new File(Environment.getExternalStorageDirectory() + "/download/" + ApkName.toString());
+                    File file = new File(Environment.getExternalStorageDirectory() + "/download/" + ApkName);
                     Uri apkUri = FileProvider.getUriForFile(context, "kr.go.melvetra.wato_monitoring.provider", file);
                     Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                     intent.setData(apkUri);
@@ -165,7 +165,7 @@ public class DownloadProgessDialogActivity extends Activity {
                     DownloadProgessDialogActivity.this.finish();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/" + ApkName.toString())), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/" + ApkName)), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     DownloadProgessDialogActivity.this.finish();

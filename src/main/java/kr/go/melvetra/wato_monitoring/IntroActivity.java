@@ -84,9 +84,7 @@ public class IntroActivity extends Activity {
 
         int permissionState = PermissionManager.getInstance(this).checkPermissions(requestCode, permissionArr);
 
-        boolean isGranted = permissionState == PackageManager.PERMISSION_GRANTED;
-
-        return isGranted;
+        return permissionState == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

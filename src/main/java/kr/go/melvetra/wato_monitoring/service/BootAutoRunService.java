@@ -14,8 +14,6 @@ public class BootAutoRunService extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         mContext = context;
         // Start when boot
-        String action = intent.getAction();
-
         Toast.makeText(mContext, "Boot Complete", Toast.LENGTH_LONG).show();
         Intent serviceIntent = new Intent(context, MonitoringService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

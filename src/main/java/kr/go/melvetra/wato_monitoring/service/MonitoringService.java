@@ -91,7 +91,7 @@ public class MonitoringService extends Service {
     }
 
     private void chkAppRunning() {
-        boolean isInstalled = isPackageInstalled(getApplicationContext().getApplicationContext(), "kr.go.melvetra.wato");
+        boolean isInstalled = isPackageInstalled(getApplicationContext(), "kr.go.melvetra.wato");
         if (isInstalled) {
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage("kr.go.melvetra.wato");
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -107,7 +107,7 @@ public class MonitoringService extends Service {
     }
 
     private void chkAppDelete() {
-        boolean isInstalled = isPackageInstalled(getApplicationContext().getApplicationContext(), "kr.go.melvetra.wato");
+        boolean isInstalled = isPackageInstalled(getApplicationContext(), "kr.go.melvetra.wato");
         if (isInstalled) {
             Uri packageURI = Uri.fromParts("package", "kr.go.melvetra.wato", null);
             Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
