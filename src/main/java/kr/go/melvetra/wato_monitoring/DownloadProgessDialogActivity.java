@@ -153,7 +153,7 @@ public class DownloadProgessDialogActivity extends Activity {
         protected void onPostExecute(String result) {
             if (result.equals("200")) {
                 mProgressDialog.dismiss();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File file = new File(Environment.getExternalStorageDirectory() + "/download/" + ApkName);
                     Uri apkUri = FileProvider.getUriForFile(context, "kr.go.melvetra.wato_monitoring.provider", file);
                     Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);

@@ -157,7 +157,7 @@ public class IntroActivity extends Activity {
             androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
 
-            SharedPreferences setting = getSharedPreferences("melvetra_monitoring", 0);
+            SharedPreferences setting = getSharedPreferences("melvetra_monitoring", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = setting.edit();
 
             editor.putString("app.first.device_uuid", deviceUuid.toString());
